@@ -190,7 +190,7 @@ public class uart {
 		
 		try
 		{
-			String cmdStr = "echo \\x1B\\x40 > "+ uart_device_path[uart_number] ;
+			String cmdStr = "echo '\\x1B\\x40' > "+ uart_device_path[uart_number] ;
 			Log.w("jdoe",cmdStr);
 			cmdArray[2] = cmdStr;
 
@@ -217,7 +217,7 @@ public class uart {
 		
 		try
 		{
-			String cmdStr = "echo  \\x1B\\x40 > "+ m_device_path;
+			String cmdStr = "echo  '\\x1B\\x40' > "+ m_device_path;
 			Log.w("jdoe",cmdStr);
 			cmdArray[2] = cmdStr;
 
