@@ -1,0 +1,122 @@
+package com.bellarex.uart;
+
+import static com.bellarex.uart.FarEnd.stty;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.io.FileDescriptor;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * 003_uart's jobs; 004_uart runs this file on its own uart too. Port 0 to 3 is /dev/ttymxc0, 1,
+ * 2 and 4; a line reader keeps its port for the rest of the run, so each job that reads has its
+ * own port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UartTest {
+	uart u = new uart();
+
+	static void assertSet(String settings, String... flags) {
+		for (String flag : flags)
+			assertTrue(flag + " in " + settings, settings.matches("(?s).*(^|[\\s;])" + flag + "[\\s;].*"));
+	}
+
+	@Test
+	public void configSetsBaudStopBitsAndEcho() throws Exception {
+		u.config(3, 57600, 8, 2);
+		assertSet(stty("/dev/ttymxc4"), "57600 baud", "cstopb", "-echo");
+	}
+
+	@Test
+	public void configSetsFlowControlAndParity() throws Exception {
+		u.config(2, 4800, 7, 1, 2, 1);
+		assertSet(stty("/dev/ttymxc2"), "4800 baud", "-cstopb", "crtscts", "parodd", "-echo");
+	}
+
+	@Test
+	public void flowControlOrParityOutOfRangeThrows() {
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> u.config(3, 9600, 8, 1, 3, 0));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> u.config(3, 9600, 8, 1, 0, 3));
+	}
+
+	@Test
+	public void setBinaryModeTurnsRawOnAndOff() throws Exception {
+		u.setBinaryMode(3, true);
+		assertSet(stty("/dev/ttymxc4"), "-icanon", "-opost");
+		u.setBinaryMode(3, false);
+		assertSet(stty("/dev/ttymxc4"), "icanon", "opost");
+	}
+
+	@Test
+	public void showInputOnViewShowsLastLine() throws Exception {
+		TextView v = new TextView(RuntimeEnvironment.getApplication());
+		u.showInputOnView(0, v);
+		FarEnd.write("/dev/ttymxc0", "one\ntwo\n");
+		FarEnd.idleUntil(v, "two");
+	}
+
+	@Test
+	public void writeReachesFarEnd() throws Exception {
+		u.write(3, "hello");
+		FarEnd.expect("/dev/ttymxc4", "hello");
+	}
+
+	@Test
+	public void openAndOpenFDGiveTheOpenPort() {
+		assertTrue(u.open(3));
+		u.close(3);
+		FileDescriptor fd = u.openFD(3);
+		assertTrue(fd.valid());
+		u.closeFD(3);
+		assertFalse(fd.valid());
+	}
+
+	@Test
+	public void writebAndReadbExchangeBytesAndRestartTheReader() throws Exception {
+		u.setBinaryMode(1, true);
+		u.writeb(u.openFD(1), new byte[] {1, 2, 3});
+		FarEnd.expect("/dev/ttymxc1", "\1\2\3");
+
+		FarEnd.write("/dev/ttymxc1", "ab");
+		Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+			FarEnd.write("/dev/ttymxc1", "cd");
+			return null;
+		}, 300, MILLISECONDS);
+		byte[] data = new byte[4];
+		u.readb(u.openFD(1), data);
+		assertEquals("abcd", new String(data));
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(
+			t -> t instanceof uart.UartReader && ((uart.UartReader) t).view_index == 1));
+	}
+
+	@Test
+	public void streamsWriteToAndReadFromPort() throws Exception {
+		u.getOutputStream(2).write("out".getBytes());
+		FarEnd.expect("/dev/ttymxc2", "out");
+		FarEnd.write("/dev/ttymxc2", "in\n");
+		FarEnd.expect(u.getInputStream(2), "in\n");
+	}
+
+	@Test
+	public void namedDeviceJobs() throws Exception {
+		uart named = new uart("/dev/ttymxc3");
+		named.config(19200, 8, 2, 1, 1);
+		assertSet(stty("/dev/ttymxc3"), "19200 baud", "cstopb", "ixon", "parodd", "-echo");
+		named.setBinaryMode(true);
+		assertSet(stty("/dev/ttymxc3"), "-icanon");
+		named.getOutputStream().write("out".getBytes());
+		FarEnd.expect("/dev/ttymxc3", "out");
+		FarEnd.write("/dev/ttymxc3", "in");
+		FarEnd.expect(named.getInputStream(), "in");
+	}
+}
