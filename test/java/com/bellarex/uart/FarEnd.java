@@ -11,16 +11,21 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Scanner;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The device at the far end of the cable on stubs/board: port /dev/ttymxcN has it at
  * /dev/ttymxcN.remote.
  */
 class FarEnd {
-	static String stty(String dev) throws IOException {
-		Process p = new ProcessBuilder("stty", "-F", dev, "-a").redirectErrorStream(true).start();
-		return new Scanner(p.getInputStream()).useDelimiter("\\A").next();
+	/** Runs stty on the port, "-a" to read its settings; the ports keep them for the whole run. */
+	static String stty(String dev, String... settings) throws IOException {
+		List<String> cmd = new ArrayList<>(Arrays.asList("stty", "-F", dev));
+		cmd.addAll(Arrays.asList(settings));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		return new String(p.getInputStream().readAllBytes());
 	}
 
 	/** Reads until what came ends with text, for 5 seconds at most; what came before it is skipped. */

@@ -20,7 +20,7 @@ public class UartTest {
 	@Test
 	public void configSetsBaudAndStopBits() throws Exception {
 		u.config(1, 9600, 8, 2);
-		String settings = stty("/dev/ttymxc1");
+		String settings = stty("/dev/ttymxc1", "-a");
 		assertTrue(settings, settings.contains("speed 9600 baud"));
 		assertTrue(settings, settings.matches("(?s).*[^-]cstopb.*"));
 	}

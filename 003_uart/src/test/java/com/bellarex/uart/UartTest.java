@@ -33,14 +33,16 @@ public class UartTest {
 
 	@Test
 	public void configSetsBaudStopBitsAndEcho() throws Exception {
+		stty("/dev/ttymxc4", "9600", "-cstopb", "echo");
 		u.config(3, 57600, 8, 2);
-		assertSet(stty("/dev/ttymxc4"), "57600 baud", "cstopb", "-echo");
+		assertSet(stty("/dev/ttymxc4", "-a"), "57600 baud", "cstopb", "-echo");
 	}
 
 	@Test
 	public void configSetsFlowControlAndParity() throws Exception {
+		stty("/dev/ttymxc2", "9600", "cstopb", "-crtscts", "-parodd", "echo");
 		u.config(2, 4800, 7, 1, 2, 1);
-		assertSet(stty("/dev/ttymxc2"), "4800 baud", "-cstopb", "crtscts", "parodd", "-echo");
+		assertSet(stty("/dev/ttymxc2", "-a"), "4800 baud", "-cstopb", "crtscts", "parodd", "-echo");
 	}
 
 	@Test
@@ -52,9 +54,9 @@ public class UartTest {
 	@Test
 	public void setBinaryModeTurnsRawOnAndOff() throws Exception {
 		u.setBinaryMode(3, true);
-		assertSet(stty("/dev/ttymxc4"), "-icanon", "-opost");
+		assertSet(stty("/dev/ttymxc4", "-a"), "-icanon", "-opost");
 		u.setBinaryMode(3, false);
-		assertSet(stty("/dev/ttymxc4"), "icanon", "opost");
+		assertSet(stty("/dev/ttymxc4", "-a"), "icanon", "opost");
 	}
 
 	@Test
@@ -110,10 +112,11 @@ public class UartTest {
 	@Test
 	public void namedDeviceJobs() throws Exception {
 		uart named = new uart("/dev/ttymxc3");
+		stty("/dev/ttymxc3", "9600", "-cstopb", "-ixon", "-parodd", "echo", "icanon");
 		named.config(19200, 8, 2, 1, 1);
-		assertSet(stty("/dev/ttymxc3"), "19200 baud", "cstopb", "ixon", "parodd", "-echo");
+		assertSet(stty("/dev/ttymxc3", "-a"), "19200 baud", "cstopb", "ixon", "parodd", "-echo");
 		named.setBinaryMode(true);
-		assertSet(stty("/dev/ttymxc3"), "-icanon");
+		assertSet(stty("/dev/ttymxc3", "-a"), "-icanon");
 		named.getOutputStream().write("out".getBytes());
 		FarEnd.expect("/dev/ttymxc3", "out");
 		FarEnd.write("/dev/ttymxc3", "in");
