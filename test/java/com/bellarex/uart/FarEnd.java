@@ -28,6 +28,12 @@ class FarEnd {
 		return new String(p.getInputStream().readAllBytes());
 	}
 
+	/** Each flag stands whole in stty's settings ("-echo" does not pass for "echo"). */
+	static void assertSet(String settings, String... flags) {
+		for (String flag : flags)
+			assertTrue(flag + " in " + settings, settings.matches("(?s).*(^|[\\s;])" + flag + "[\\s;].*"));
+	}
+
 	/** Reads until what came ends with text, for 5 seconds at most; what came before it is skipped. */
 	static void expect(InputStream in, String text) throws Exception {
 		String got = "";

@@ -1,5 +1,6 @@
 package com.bellarex.uart;
 
+import static com.bellarex.uart.FarEnd.assertSet;
 import static com.bellarex.uart.FarEnd.stty;
 import static org.junit.Assert.assertTrue;
 
@@ -20,9 +21,7 @@ public class UartTest {
 	@Test
 	public void configSetsBaudAndStopBits() throws Exception {
 		u.config(1, 9600, 8, 2);
-		String settings = stty("/dev/ttymxc1", "-a");
-		assertTrue(settings, settings.contains("speed 9600 baud"));
-		assertTrue(settings, settings.matches("(?s).*[^-]cstopb.*"));
+		assertSet(stty("/dev/ttymxc1", "-a"), "9600 baud", "cstopb");
 	}
 
 	@Test

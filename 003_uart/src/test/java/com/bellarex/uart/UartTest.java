@@ -1,5 +1,6 @@
 package com.bellarex.uart;
 
+import static com.bellarex.uart.FarEnd.assertSet;
 import static com.bellarex.uart.FarEnd.stty;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
@@ -25,11 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UartTest {
 	uart u = new uart();
-
-	static void assertSet(String settings, String... flags) {
-		for (String flag : flags)
-			assertTrue(flag + " in " + settings, settings.matches("(?s).*(^|[\\s;])" + flag + "[\\s;].*"));
-	}
 
 	@Test
 	public void configSetsBaudStopBitsAndEcho() throws Exception {
