@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 
 public class uart {
 	
@@ -49,7 +50,8 @@ public class uart {
 					if(isInterrupted())
 						break;
 
-					is = new FileInputStream(device_file);
+					// Read through a channel, so that interrupt() also ends a read that is waiting.
+					is = Channels.newInputStream(new FileInputStream(device_file).getChannel());
 					isr = new InputStreamReader(is);
 					br = new BufferedReader(isr);
 					line = null;
@@ -281,8 +283,8 @@ public class uart {
 	}
     
     /**
-     * Interrupts the line reader of the port last opened by openFD, fills data fully, then starts
-     * a new reader on that port. data must hold at least three bytes for the final log line.
+     * Interrupts the line reader of the port last opened by openFD, fills data fully or until end
+     * of stream, then starts a new reader on that port if a view shows its input.
      */
     public void readb(FileDescriptor fd, byte[] data) {
 
@@ -296,10 +298,13 @@ public class uart {
 					 uart_reader[current_uart_numer].interrupt();
 				 }    		    		    	
 	    		in =  new FileInputStream(fd);
-	            // read may return fewer bytes than asked, so loop until count reaches data.length.
+	            // read may return fewer bytes than asked, so loop until count reaches data.length or
+	            // the stream ends.
 	            while(count < data.length)
 	    		{
 	    			int tmp =in.read(data, count, data.length-count);
+	    			if(tmp < 0)
+	    				break;
 	    			Log.w("ZZZ","data["+count+"] = "+"0x"+Integer.toHexString(data[count]));
 	    			count += tmp;
 	    			
@@ -308,12 +313,13 @@ public class uart {
 
 	    		}
 	            in.close();
-	            Log.w("ZZZ", "read complete:" + "0x"+Integer.toHexString(data[0]) +"," + "0x"+Integer.toHexString(data[1])+"," +"0x"+Integer.toHexString(data[2]));
+	            if(data.length >= 3)
+		            Log.w("ZZZ", "read complete:" + "0x"+Integer.toHexString(data[0]) +"," + "0x"+Integer.toHexString(data[1])+"," +"0x"+Integer.toHexString(data[2]));
 		    	
 				// restart the line reader for this port
 				File uart_device_node = new File(uart_device_path[current_uart_numer]);
 		    	 uart_reader[current_uart_numer] = new UartReader(current_uart_numer, uart_device_node);	     	    		    
-		    	 if( uart_reader[current_uart_numer]!=null) {
+		    	 if( mDisplayView[current_uart_numer]!=null) {
 					 uart_reader[current_uart_numer].start();
 				 }    		    		    	
 		    	Log.w("ZZZ",".............");  
@@ -349,13 +355,13 @@ public class uart {
      */
     public InputStream getInputStream(int port) {
     	FileDescriptor fd = openFD(port);
-    	InputStream input = new FileInputStream(fd);
+    	InputStream input = (fd != null) ? new FileInputStream(fd) : null;
     	return input;
     }
     
     public OutputStream getOutputStream(int port) {
     	FileDescriptor fd = openFD(port);
-    	OutputStream output = new FileOutputStream(fd);
+    	OutputStream output = (fd != null) ? new FileOutputStream(fd) : null;
     	return output;
     }
     
@@ -433,7 +439,7 @@ public class uart {
     	} catch (IOException e1) {    		
     		Log.w("ZZZ", "IOException: " + e1.getMessage());
     	}    	
-    	InputStream input = new FileInputStream(fd);
+    	InputStream input = (fd != null) ? new FileInputStream(fd) : null;
     	return input;
     }
     
@@ -447,7 +453,7 @@ public class uart {
     	} catch (IOException e1) {    		
     		Log.w("ZZZ", "IOException: " + e1.getMessage());
     	}    	
-    	OutputStream output = new FileOutputStream(fd);
+    	OutputStream output = (fd != null) ? new FileOutputStream(fd) : null;
     	return output;
     }
 

@@ -2,16 +2,15 @@ package com.bellarex.uart;
 
 import static com.bellarex.uart.FarEnd.assertSet;
 import static com.bellarex.uart.FarEnd.stty;
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import java.io.FileDescriptor;
-import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,20 +80,42 @@ public class UartTest {
 
 	@Test
 	public void writebAndReadbExchangeBytesAndRestartTheReader() throws Exception {
+		TextView v = new TextView(RuntimeEnvironment.getApplication());
 		u.setBinaryMode(1, true);
+		u.showInputOnView(1, v);
+		FarEnd.write("/dev/ttymxc1", "before\n");
+		FarEnd.idleUntil(v, "before");
+		Thread reader = readerOf(1);
 		u.writeb(u.openFD(1), new byte[] {1, 2, 3});
 		FarEnd.expect("/dev/ttymxc1", "\1\2\3");
 
-		FarEnd.write("/dev/ttymxc1", "ab");
-		Executors.newSingleThreadScheduledExecutor().schedule(() -> {
-			FarEnd.write("/dev/ttymxc1", "cd");
-			return null;
-		}, 300, MILLISECONDS);
 		byte[] data = new byte[4];
-		u.readb(u.openFD(1), data);
+		Thread read = new Thread(() -> u.readb(u.openFD(1), data));
+		read.start();
+		// the paused reader ends, so it takes none of the bytes for readb
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		FarEnd.write("/dev/ttymxc1", "ab");
+		Thread.sleep(300);
+		FarEnd.write("/dev/ttymxc1", "cd");
+		read.join(5000);
 		assertEquals("abcd", new String(data));
-		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(
-			t -> t instanceof uart.UartReader && ((uart.UartReader) t).view_index == 1));
+		FarEnd.write("/dev/ttymxc1", "after\n");
+		FarEnd.idleUntil(v, "after");
+	}
+
+	@Test
+	public void readbStopsAtEndOfStreamAndStartsNoReaderWithoutView() throws Exception {
+		// in canonical mode, ^D from the far end reads as end of stream
+		stty("/dev/ttymxc4", "icanon");
+		FarEnd.write("/dev/ttymxc4", "\u0004");
+		u.readb(u.openFD(3), new byte[2]);
+		assertNull(readerOf(3));
+	}
+
+	static Thread readerOf(int port) {
+		return Thread.getAllStackTraces().keySet().stream().filter(
+			t -> t instanceof uart.UartReader && ((uart.UartReader) t).view_index == port).findFirst().orElse(null);
 	}
 
 	@Test
@@ -117,5 +138,12 @@ public class UartTest {
 		FarEnd.expect("/dev/ttymxc3", "out");
 		FarEnd.write("/dev/ttymxc3", "in");
 		FarEnd.expect(named.getInputStream(), "in");
+	}
+
+	@Test
+	public void streamsOfAMissingDeviceAreNull() {
+		uart missing = new uart("/dev/nonexistent/ttymxc3");
+		assertNull(missing.getInputStream());
+		assertNull(missing.getOutputStream());
 	}
 }

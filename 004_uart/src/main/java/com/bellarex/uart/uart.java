@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.channels.Channels;
 
 /**
  * Wraps serial device nodes in two ways. Indexed methods take a port number 0 to 3, which maps
@@ -99,7 +100,8 @@ public class uart {
 				// thread only stops when interrupted or on an IOException.
 				while(!isInterrupted())
 				{
-					FileInputStream is = new FileInputStream(device_file);
+					// Read through a channel, so that interrupt() also ends a read that is waiting.
+					InputStream is = Channels.newInputStream(new FileInputStream(device_file).getChannel());
 					InputStreamReader isr = new InputStreamReader(is);
 					BufferedReader br = new BufferedReader(isr);
 					String line = null;
@@ -449,11 +451,13 @@ public class uart {
 			
 			in = new FileInputStream(fd);
 			int count = 0;
-			// Keeps reading until the buffer is full; each read may return fewer bytes than
-			// requested.
+			// Keeps reading until the buffer is full or the stream ends; each read may return fewer
+			// bytes than requested.
 			while(count < data.length)
 			{
 			int tmp=in.read(data, count, data.length-count);
+			if(tmp < 0)
+				break;
 			 Log.w("ZZZ","data["+count+"] = "+"0x"+Integer.toHexString(data[count]));
 			 count = count+tmp;
 			 Log.w("ZZZ","tmp="+tmp); 
@@ -462,14 +466,15 @@ public class uart {
 
 			in.close();
 
-			Log.w("ZZZ","read complete:0x"+ Integer.toHexString(data[0])+",0x"+ Integer.toHexString(data[1])+",0x"+ Integer.toHexString(data[2]));
+			if(data.length >= 3)
+				Log.w("ZZZ","read complete:0x"+ Integer.toHexString(data[0])+",0x"+ Integer.toHexString(data[1])+",0x"+ Integer.toHexString(data[2]));
 			
 			File uart_device_node = new File(uart_device_path[current_uart_numer]);
 			// A finished Thread cannot be started again, so a fresh reader replaces the
-			// interrupted one once the read is done.
+			// interrupted one once the read is done; it runs only for a port whose view shows input.
 			uart_reader[current_uart_numer] = new UartReader(current_uart_numer,uart_device_node);
 			
-			if(uart_reader[current_uart_numer] != null)
+			if(mDisplayView[current_uart_numer] != null)
 			{
 				uart_reader[current_uart_numer].start();
 				
@@ -514,13 +519,13 @@ public class uart {
 	public InputStream getInputStream(int port)
 	{	
 		FileDescriptor fd = this.openFD(port);
-		InputStream input = new FileInputStream(fd);	
+		InputStream input = (fd != null) ? new FileInputStream(fd) : null;	
 		return input;
 	}
 	public OutputStream getOutputStream(int port)
 	{
 		FileDescriptor fd = this.openFD(port);
-		OutputStream output = new FileOutputStream(fd);
+		OutputStream output = (fd != null) ? new FileOutputStream(fd) : null;
 		return output;
 	}
 		
@@ -529,6 +534,9 @@ public class uart {
 	{
 		m_device_path = dev_path;
 		current_uart_numer=-1;
+		stream = new RandomAccessFile[4];
+		uart_reader = new UartReader[4];
+		mDisplayView = new TextView[4];
 		uart_device_path = new String[4];
 		uart_device_path[0]="/dev/ttymxc0";
 		uart_device_path[1]="/dev/ttymxc1";
@@ -617,7 +625,7 @@ public class uart {
 		{
 			Log.w("ZZZ","IOException: "+e1.getMessage());
 		}
-		InputStream input = new FileInputStream(fd);
+		InputStream input = (fd != null) ? new FileInputStream(fd) : null;
 		if(fd != null)
 		{
 			int newFD = asInt(fd);
@@ -639,7 +647,7 @@ public class uart {
 		{
 			Log.w("ZZZ","IOException: "+e1.getMessage());
 		}
-		OutputStream output = new FileOutputStream(fd);
+		OutputStream output = (fd != null) ? new FileOutputStream(fd) : null;
 		if(fd != null)
 		{
 			int newFD = asInt(fd);

@@ -38,6 +38,8 @@ public class Uart004Test {
 		u.closeFD();
 		assertFalse(fd.valid());
 		assertFalse(new uart("/dev/nonexistent/ttymxc3").open());
+		assertTrue(u.open(3));
+		u.close(3);
 	}
 
 	@Test
