@@ -625,9 +625,10 @@ public class uart {
 		{
 			Log.w("ZZZ","IOException: "+e1.getMessage());
 		}
-		InputStream input = (fd != null) ? new FileInputStream(fd) : null;
+		InputStream input = null;
 		if(fd != null)
 		{
+			input = new FileInputStream(fd);
 			int newFD = asInt(fd);
 			setNewFd(newFD);
 		}
@@ -647,9 +648,10 @@ public class uart {
 		{
 			Log.w("ZZZ","IOException: "+e1.getMessage());
 		}
-		OutputStream output = (fd != null) ? new FileOutputStream(fd) : null;
+		OutputStream output = null;
 		if(fd != null)
 		{
+			output = new FileOutputStream(fd);
 			int newFD = asInt(fd);
 			setNewFd(newFD);
 		}
