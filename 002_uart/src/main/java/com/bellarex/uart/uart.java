@@ -23,7 +23,7 @@ public class uart {
 	 * The no-argument Handler binds to the Looper of the thread that creates this object, so
 	 * create it on the UI thread; handleMessage changes a TextView.
 	 */
-	Handler xxhandler = new Handler() {
+	Handler mDisplayHandler = new Handler() {
 	    public void handleMessage(Message msg) {            	
             Log.w("ZZZ", "handleMessage:" + msg.toString());
             String MsgString = (String) msg.obj; 
@@ -118,7 +118,7 @@ public class uart {
 	              	Message uart_msg = new Message();
 	              	uart_msg.what = 1;
 	              	uart_msg.obj = line;
-	              	xxhandler.sendMessage(uart_msg);
+	              	mDisplayHandler.sendMessage(uart_msg);
                 }
             } catch (IOException ioe) {
                 Log.w("ZZZ", "IOException:" + ioe.getMessage());

@@ -26,7 +26,8 @@ public class uart {
 	private String[] uart_device_path;
 	private UartReader[] uart_reader;
 	/**
-	 * Reads text lines from one port and posts each to xxhandler with the port index as msg.what.
+	 * Reads text lines from one port and posts each to mDisplayHandler with the port index as
+	 * msg.what.
 	 */
 	class UartReader extends Thread {
 		File device_file;
@@ -68,7 +69,7 @@ public class uart {
 						Message uart_msg = new Message();
 						uart_msg.what = view_index;
 						uart_msg.obj = line;
-						xxhandler.sendMessage(uart_msg);
+						mDisplayHandler.sendMessage(uart_msg);
 					}
 					br.close();
 					isr.close();
@@ -86,7 +87,7 @@ public class uart {
 	 * Handler() binds to the Looper of the thread that built this object, so setText runs there;
 	 * construct uart on the UI thread.
 	 */
-	Handler xxhandler = new Handler() {
+	Handler mDisplayHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			String MsgString = (String) msg.obj;
 			int index = msg.what;

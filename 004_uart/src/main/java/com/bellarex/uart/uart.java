@@ -54,7 +54,7 @@ public class uart {
 	public native void setNewFd(int fd);
 	
 	// Shows each received line on the view registered for its port (msg.what)
-	Handler xxhandler = new Handler()
+	Handler mDisplayHandler = new Handler()
 	{
 		public void handleMessage(Message msg)
 		{
@@ -118,7 +118,7 @@ public class uart {
 						Message uart_msg = new Message();
 						uart_msg.what = view_index;
 						uart_msg.obj = (Object)line;
-						xxhandler.sendMessage(uart_msg);
+						mDisplayHandler.sendMessage(uart_msg);
 					}
 					br.close();
 					isr.close();
