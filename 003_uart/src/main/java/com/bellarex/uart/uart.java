@@ -356,14 +356,12 @@ public class uart {
      */
     public InputStream getInputStream(int port) {
     	FileDescriptor fd = openFD(port);
-    	InputStream input = (fd != null) ? new FileInputStream(fd) : null;
-    	return input;
+    	return (fd != null) ? new FileInputStream(fd) : null;
     }
     
     public OutputStream getOutputStream(int port) {
     	FileDescriptor fd = openFD(port);
-    	OutputStream output = (fd != null) ? new FileOutputStream(fd) : null;
-    	return output;
+    	return (fd != null) ? new FileOutputStream(fd) : null;
     }
     
     private String m_device_path;
@@ -440,8 +438,7 @@ public class uart {
     	} catch (IOException e1) {    		
     		Log.w("ZZZ", "IOException: " + e1.getMessage());
     	}    	
-    	InputStream input = (fd != null) ? new FileInputStream(fd) : null;
-    	return input;
+    	return (fd != null) ? new FileInputStream(fd) : null;
     }
     
     public OutputStream getOutputStream() {
@@ -454,8 +451,7 @@ public class uart {
     	} catch (IOException e1) {    		
     		Log.w("ZZZ", "IOException: " + e1.getMessage());
     	}    	
-    	OutputStream output = (fd != null) ? new FileOutputStream(fd) : null;
-    	return output;
+    	return (fd != null) ? new FileOutputStream(fd) : null;
     }
 
 }

@@ -117,7 +117,7 @@ public class uart {
 						Log.w("ZZZ","COM" + (view_index + 1) +" input (length=" + line.length() + ")> " +line);
 						Message uart_msg = new Message();
 						uart_msg.what = view_index;
-						uart_msg.obj = (Object)line;
+						uart_msg.obj = line;
 						mDisplayHandler.sendMessage(uart_msg);
 					}
 					br.close();
@@ -366,8 +366,7 @@ public class uart {
 			
 			// Every successful open passes its raw descriptor number to setNewFd, so the open that
 			// ran last decides which number the native side holds.
-			int newFD = asInt(fd);
-			setNewFd(newFD);
+			setNewFd(asInt(fd));
 		}
 		return fd;
 	}
@@ -386,8 +385,7 @@ public class uart {
 		}
 		if(fd != null)
 		{
-			int newFD = asInt(fd);
-			setNewFd(newFD);
+			setNewFd(asInt(fd));
 		}
 		return fd;
 	}
@@ -519,14 +517,12 @@ public class uart {
 	public InputStream getInputStream(int port)
 	{	
 		FileDescriptor fd = this.openFD(port);
-		InputStream input = (fd != null) ? new FileInputStream(fd) : null;	
-		return input;
+		return (fd != null) ? new FileInputStream(fd) : null;
 	}
 	public OutputStream getOutputStream(int port)
 	{
 		FileDescriptor fd = this.openFD(port);
-		OutputStream output = (fd != null) ? new FileOutputStream(fd) : null;
-		return output;
+		return (fd != null) ? new FileOutputStream(fd) : null;
 	}
 		
 	
@@ -629,8 +625,7 @@ public class uart {
 		if(fd != null)
 		{
 			input = new FileInputStream(fd);
-			int newFD = asInt(fd);
-			setNewFd(newFD);
+			setNewFd(asInt(fd));
 		}
 		return input;
 	}
@@ -652,8 +647,7 @@ public class uart {
 		if(fd != null)
 		{
 			output = new FileOutputStream(fd);
-			int newFD = asInt(fd);
-			setNewFd(newFD);
+			setNewFd(asInt(fd));
 		}
 		return output;
 	}
@@ -661,8 +655,7 @@ public class uart {
 	public int getCTSStatus(int port)
 	{
 		// The port argument is unused; this makes the same native call as getCTSStatus().
-		int ret = getCTSstatus();
-		return ret;
+		return getCTSstatus();
 	}
 	
 	public int getCTSStatus()
@@ -674,8 +667,7 @@ public class uart {
 		}
 		else
 		{
-			int ret = getCTSstatus();
-			return ret;
+			return getCTSstatus();
 		}
 	}
 }
